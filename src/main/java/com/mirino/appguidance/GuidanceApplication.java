@@ -2,6 +2,8 @@ package com.mirino.appguidance;
 
 import android.app.Application;
 
+import com.mirino.api.SystemPropertiesProxy;
+
 /**
  * Application class.
  * Capture the DebugMode value while Application creation.

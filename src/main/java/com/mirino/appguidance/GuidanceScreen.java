@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mirino.api.SystemPropertiesProxy;
 import com.mirino.appguidance.services.AdScreenIntentService;
 import com.mirino.appguidance.services.AdScreenService;
 import com.mirino.appguidance.services.AppSettingsService;
@@ -1176,6 +1177,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		Intent i = new Intent();
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setAction(ACTION_KEY_MAPPER);
+		i.setPackage("com.mirino.keymappingtool");
 		startService(i);
 		HideGuidanceScreen();
 		dontShowGuidance();

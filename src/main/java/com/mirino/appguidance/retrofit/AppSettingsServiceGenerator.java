@@ -17,7 +17,8 @@ import retrofit2.Retrofit;
 
 public class AppSettingsServiceGenerator {
 
-    private final String BASE_URL = "https://content.example/";
+    private final String BASE_URL = SystemPropertiesProxy.get(sWeakContext.get(),
+            "bst.config.cdnurl", "https://content.example/");
     private Retrofit.Builder builder;
     private Retrofit retrofit;
     private OkHttpClient.Builder httpClient;
@@ -85,13 +86,13 @@ public class AppSettingsServiceGenerator {
     }
 
     /**
-     * Rebuilds when the held context is gone. Creating the instance before storing the context
-     * works here because the context is read only inside the interceptor, when a request runs.
+     * Rebuilds when the held context is gone, which also re-reads the content server address.
      */
     public static AppSettingsServiceGenerator getInstance(Context context) {
         if (sInstance == null || sWeakContext == null || sWeakContext.get() == null) {
-            sInstance = new AppSettingsServiceGenerator();
+            // Must come before construction, because BASE_URL reads this reference.
             sWeakContext = new WeakReference<>(context);
+            sInstance = new AppSettingsServiceGenerator();
 
         }
         return sInstance;

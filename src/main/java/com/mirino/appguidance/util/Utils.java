@@ -132,7 +132,7 @@ public class Utils {
                 }
                 if (line.startsWith("~")) {
                     for (int i = 0; i < AdScreenIntentService.cdnAds.size(); i++) {
-                        if (AdScreenIntentService.cdnAds.get(i).getHostPackageName().equals(tempCdnAd.getHostPackageName())) {
+                        if (AdScreenIntentService.cdnAds.get(i).getHostPackageName().pattern().equals(tempCdnAd.getHostPackageName().pattern())) {
                             AdScreenIntentService.cdnAds.remove(i);
                             // Steps back so the element that shifted into index i is also checked.
                             i--;

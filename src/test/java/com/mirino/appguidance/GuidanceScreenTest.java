@@ -14,12 +14,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.content.SharedPreferences;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+
+import com.mirino.appguidance.services.AdScreenIntentService;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 public class GuidanceScreenTest extends HostTestBase {
 
@@ -118,5 +128,194 @@ public class GuidanceScreenTest extends HostTestBase {
         ViewGroup overlay = shown();
         assertEquals("Steer", text(overlay, R.id.airmouse_text_tilt));
         assertNotNull(overlay.findViewById(R.id.tiltAnimationImage).getAnimation());
+    }
+
+    private static final String KEYS = "[Keys]\nW=Walk\n";
+
+    private String dontShowPref(String pkg) {
+        return app.getSharedPreferences("guidancePref", 0).getString(pkg, null);
+    }
+
+    /** The next started service of that component, package or action; the others are passed over. */
+    private Intent nextService(String name) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (name.equals(intent.getAction()) || name.equals(intent.getPackage())
+                    || (intent.getComponent() != null && name.equals(intent.getComponent().getClassName()))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private List<Intent> broadcasts(String action) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void dontShowStopsAppLaunchGuidanceButNotAnExplicitRequest() throws IOException {
+        write(externalFile("windows/InputMapper/com.game.keys.cfg"), KEYS);
+        send("app_launch", "com.game.keys", null);
+        assertNotNull(shown());
+
+        shown().findViewById(R.id.crossView).performClick();
+        assertNull(shown());
+        assertEquals("dontShow", dontShowPref("com.game.keys"));
+
+        send("app_launch", "com.game.keys", null);
+        assertNull(shown());
+        send("show_guidance_app_player", "com.game.keys", null);
+        assertNotNull(shown());
+    }
+
+    @Test
+    public void explicitRequestOpensTheKeyMapperWhenThereIsNoCfgOrNothingToShow() throws IOException {
+        send("show_guidance_app_player", "com.game.nocfg", null);
+        Intent keyMapper = nextService("com.mirino.keymappingtool.BLUESTACKS_KEYMAPPER");
+        assertEquals("com.mirino.keymappingtool", keyMapper.getPackage());
+        assertEquals("dontShow", dontShowPref("com.game.nocfg"));
+
+        write(externalFile("windows/InputMapper/com.game.blank.cfg"), "[Keys]\n");
+        send("show_guidance_app_player", "com.game.blank", null);
+        assertNotNull(nextService("com.mirino.keymappingtool"));
+    }
+
+    @Test
+    public void excludedPackagesShowNothing() throws IOException {
+        send("app_launch", "DEFAULT", null);
+        send("app_launch", "tv.gamepop.home", null);
+        assertTrue(broadcasts("com.mirino.APP_LAUNCHED").isEmpty());
+
+        for (String pkg : new String[]{"com.google.android.setupwizard", "com.android.vending",
+                "com.mirino.appmart", "com.pop.store"}) {
+            write(externalFile("windows/InputMapper/" + pkg + ".cfg"), KEYS);
+            send("show_guidance_app_player", pkg, null);
+            assertNull(pkg, shown());
+        }
+        assertNull(nextService("com.mirino.keymappingtool"));
+    }
+
+    @Test
+    public void oemTcDtGetsNoAppLaunchGuidance() throws IOException {
+        ShadowSystemProperties.override("bst.config.oem", "TC_DT");
+        write(externalFile("windows/InputMapper/com.game.keys.cfg"), KEYS);
+        send("app_launch", "com.game.keys", null);
+        assertNull(shown());
+    }
+
+    @Test
+    public void eachPackageIsBroadcastAndItsKeyMappingAskedForOnceADay() {
+        send("app_launch", "com.game.one", null);
+        send("app_launch", "com.game.one", null);
+
+        List<Intent> downloads = broadcasts("tv.gamepop.home.DOWNLOAD_KEY_MAPPING");
+        assertEquals(1, downloads.size());
+        assertEquals("com.game.one", downloads.get(0).getStringExtra("pkgName"));
+        Intent launched = broadcasts("com.mirino.APP_LAUNCHED").get(0);
+        assertEquals("com.game.one", launched.getStringExtra("pkg"));
+        assertEquals("com.mirino.appguidance", launched.getStringExtra("source"));
+    }
+
+    @Test
+    public void controllerEvents() throws IOException {
+        write(externalFile("windows/InputMapper/com.game.pad.cfg"), "[GamePad]\nA=Jump\n" + KEYS);
+
+        send("controller_attach", "com.game.pad", "xbox360");
+        ViewGroup screen = shown();
+        assertEquals(R.drawable.xbox360_appplayer_init, shadowOf(((ImageView) screen
+                .findViewById(R.id.basicControllerImage)).getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.closeGuidance).performClick();
+        assertNull(shown());
+
+        send("controller_guidance_pressed", "com.game.pad", "xbox360");
+        assertEquals("Jump", text(shown(), R.id.xbox360_text_a));
+        send("controller_guidance_released", "com.game.pad", "xbox360");
+        assertNotNull(shown());
+        send("controller_guidance_pressed", "com.game.pad", "xbox360");
+        assertNull(shown());
+
+        // Once the controller is gone, guidance falls back to the keyboard's rows.
+        for (String reset : new String[]{"controller_detach", "controller_flush"}) {
+            send("controller_attach", "com.game.pad", "xbox360");
+            send(reset, "com.game.pad", "xbox360");
+            send("controller_guidance_pressed", "com.game.pad", "xbox360");
+            assertEquals(reset, View.VISIBLE, shown().findViewById(R.id.keyboardMapping).getVisibility());
+            send("controller_guidance_pressed", "com.game.pad", "xbox360");
+        }
+
+        send("controller_attach", "com.game.pad", "phone");
+        assertEquals("Phone is connected. See phone for guidance.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAdForTheNewPackageHidesGuidanceAndStartsAKeymappingAd() throws IOException {
+        write(new java.io.File(app.getFilesDir(), ".showrecommendedad.db"),
+                "com\\.game\\.ad;null;keymapping;http://posters/p.png;null;3;24\n");
+        write(externalFile("windows/InputMapper/com.game.ad.cfg"), KEYS);
+        send("app_launch", "com.game.first", null);
+
+        send("app_launch", "com.game.ad", null);
+
+        assertNull(shown());
+        assertEquals("dontShow", dontShowPref("com.game.ad"));
+        Intent adCheck = nextService(AdScreenIntentService.class.getName());
+        assertEquals("com.game.ad", adCheck.getStringExtra("packageName"));
+        assertTrue(adCheck.getBooleanExtra("force_launch", false));
+    }
+
+    @Test
+    public void oemFeatureBitsTurnTheOverlayOffOrSendRequestsToTheKeyMapper() throws IOException {
+        write(externalFile("windows/InputMapper/com.game.keys.cfg"), KEYS);
+        ShadowSystemProperties.override("bst.config.oemfeatures", String.valueOf(0x400));
+        send("app_launch", "com.game.keys", null);
+        assertTrue(windows().isEmpty());
+
+        guidance = null;
+        ShadowSystemProperties.override("bst.config.oemfeatures", String.valueOf(0x400 | 0x4000));
+        send("show_guidance_app_player", "com.game.keys", null);
+        assertTrue(windows().isEmpty());
+        assertNotNull(nextService("com.mirino.keymappingtool"));
+    }
+
+    @Test
+    public void overlayControls() throws IOException {
+        write(externalFile("windows/InputMapper/com.game.keys.cfg"), KEYS);
+        send("app_launch", "com.game.keys", null);
+        ViewGroup overlay = shown();
+
+        View cross = overlay.findViewById(R.id.crossView);
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 0, 0, 0);
+        hover.setSource(InputDevice.SOURCE_MOUSE);
+        cross.dispatchGenericMotionEvent(hover);
+        assertNotNull(cross.getAnimation());
+
+        CheckBox checkBox = findView(overlay, CheckBox.class);
+        checkBox.performClick();
+        assertEquals("dontShow", dontShowPref("com.game.keys"));
+        checkBox.performClick();
+        assertEquals("show", dontShowPref("com.game.keys"));
+
+        findView(overlay, android.widget.Button.class, checkBox).performClick();
+        Intent mapping = nextService("com.mirino.mappingmanager.CreateMappingService");
+        assertEquals("com.game.keys", mapping.getStringExtra("pkgName"));
+        assertNull(shown());
+    }
+
+    /** The first view of that class in the tree, other than those excluded. */
+    private static <T extends View> T findView(ViewGroup root, Class<T> cls, View... excluded) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (cls.isInstance(child) && !java.util.Arrays.asList(excluded).contains(child)) {
+                return cls.cast(child);
+            }
+        }
+        return null;
     }
 }

@@ -10,9 +10,6 @@ import java.lang.reflect.Method;
  */
 public class SystemPropertiesProxy {
 
-    private SystemPropertiesProxy() {
-    }
-
     /**
      * Returns an empty string when the property is unset.
      */

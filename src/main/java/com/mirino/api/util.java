@@ -11,9 +11,6 @@ import okhttp3.Response;
  */
 public class util {
 
-    private util() {
-    }
-
     /**
      * GETs the URL and returns the body as text. A failed request or a non-success status throws.
      */

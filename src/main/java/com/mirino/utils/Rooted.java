@@ -13,9 +13,6 @@ public class Rooted {
 
     private static final String TAG = "com.mirino.utils." + Rooted.class.getSimpleName();
 
-    private Rooted() {
-    }
-
     /**
      * Runs the command as "su -c command", logs what it prints and waits for it to end.
      */

@@ -7,22 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.content.SharedPreferences;
-import android.view.InputDevice;
-import android.view.MotionEvent;
-import android.widget.CheckBox;
-
 import com.mirino.appguidance.services.AdScreenIntentService;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -69,7 +72,7 @@ public class GuidanceScreenTest extends HostTestBase {
     private void installApp(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -149,7 +152,7 @@ public class GuidanceScreenTest extends HostTestBase {
     }
 
     private List<Intent> broadcasts(String action) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
@@ -256,7 +259,7 @@ public class GuidanceScreenTest extends HostTestBase {
 
     @Test
     public void anAdForTheNewPackageHidesGuidanceAndStartsAKeymappingAd() throws IOException {
-        write(new java.io.File(app.getFilesDir(), ".showrecommendedad.db"),
+        write(new File(app.getFilesDir(), ".showrecommendedad.db"),
                 "com\\.game\\.ad;null;keymapping;http://posters/p.png;null;3;24\n");
         write(externalFile("windows/InputMapper/com.game.ad.cfg"), KEYS);
         send("app_launch", "com.game.first", null);
@@ -302,7 +305,7 @@ public class GuidanceScreenTest extends HostTestBase {
         checkBox.performClick();
         assertEquals("show", dontShowPref("com.game.keys"));
 
-        findView(overlay, android.widget.Button.class, checkBox).performClick();
+        findView(overlay, Button.class, checkBox).performClick();
         Intent mapping = nextService("com.mirino.mappingmanager.CreateMappingService");
         assertEquals("com.game.keys", mapping.getStringExtra("pkgName"));
         assertNull(shown());
@@ -312,7 +315,7 @@ public class GuidanceScreenTest extends HostTestBase {
     private static <T extends View> T findView(ViewGroup root, Class<T> cls, View... excluded) {
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
-            if (cls.isInstance(child) && !java.util.Arrays.asList(excluded).contains(child)) {
+            if (cls.isInstance(child) && !Arrays.asList(excluded).contains(child)) {
                 return cls.cast(child);
             }
         }

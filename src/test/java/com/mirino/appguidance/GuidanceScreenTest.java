@@ -181,7 +181,7 @@ public class GuidanceScreenTest extends HostTestBase {
     @Test
     public void explicitRequestOpensTheKeyMapperWhenThereIsNoCfgOrNothingToShow() throws IOException {
         send("show_guidance_app_player", "com.game.nocfg", null);
-        Intent keyMapper = nextService("com.mirino.keymappingtool.BLUESTACKS_KEYMAPPER");
+        Intent keyMapper = nextService(guidance.get().ACTION_KEY_MAPPER);
         assertEquals("com.mirino.keymappingtool", keyMapper.getPackage());
         assertEquals("dontShow", dontShowPref("com.game.nocfg"));
 

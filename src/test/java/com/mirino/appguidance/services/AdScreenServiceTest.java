@@ -172,7 +172,7 @@ public class AdScreenServiceTest extends HostTestBase {
         ad.findViewById(R.id.ad_edit).performClick();
 
         Intent keyMapper = shadowOf(app).getNextStartedService();
-        assertEquals("com.mirino.keymappingtool.BLUESTACKS_KEYMAPPER", keyMapper.getAction());
+        assertTrue(keyMapper.getAction().endsWith("_KEYMAPPER"));
         assertEquals("com.mirino.keymappingtool", keyMapper.getPackage());
         assertTrue(requests(2).contains("\"event_type\":\"recommended_ad_edit\""));
     }

@@ -3,7 +3,6 @@ package com.mirino.appguidance;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.mirino.appguidance.services.AdScreenIntentService;
 import com.mirino.appguidance.services.AdScreenService;
@@ -27,13 +26,12 @@ public class AppLaunchReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         //If this broadcast is sent from our own app, don't do anything
-        Bundle bundle = intent.getExtras();
         // Broadcasts whose "source" extra is this app's own package are ignored.
-        if (!Strings.isNullOrEmpty(bundle.getString("source")) && bundle.getString("source").equals("com.mirino.appguidance")) {
+        if (!Strings.isNullOrEmpty(intent.getStringExtra("source")) && intent.getStringExtra("source").equals("com.mirino.appguidance")) {
             return;
         }
 
-        final String currentPackage = bundle.getString("pkg");
+        final String currentPackage = intent.getStringExtra("pkg");
 
         if(Strings.isNullOrEmpty(currentPackage)){
             return;

@@ -170,7 +170,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mViewGroup != null) {
+		if (mViewGroup != null && mViewGroup.getParent() != null) {
 			((WindowManager) getSystemService(WINDOW_SERVICE))
 					.removeView(mViewGroup);
 			mViewGroup = null;
@@ -211,9 +211,9 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		if ((mBstOemFeatures & 0x4000) != 0) {
 
 			HideGuidanceScreen();
-			String event = intent.getStringExtra("event");
+			String event = intent == null ? null : intent.getStringExtra("event");
 			Log.d(TAG, "event == " + event);
-			if (event.equals("show_guidance_app_player")) {
+			if ("show_guidance_app_player".equals(event)) {
 				showKeyMapping(null);
 			}
 		}
@@ -303,8 +303,8 @@ public class GuidanceScreen extends Service implements OnClickListener,
 					event = eventDetails[0];
 				}
 				Log.d(TAG, "controllerType === " + controllerType);
-				if (controllerType.equals("phone")
-						|| controllerType.equals("OpenSensor")) {
+				if ("phone".equals(controllerType)
+						|| "OpenSensor".equals(controllerType)) {
 					isPhoneConnected = true;
 				}
 				mControllerType = controllerType;
@@ -425,7 +425,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 
 					if (new File(mConfigFilePath).exists()) {
 						Log.d(TAG, "guidance found for " + mCurrentPkg);
-						if (mControllerType.equals("OpenSensor")
+						if ("OpenSensor".equals(mControllerType)
 								&& event.equals("controller_attach")) {
 							ShowOpenSensorInfo();
 							mControllerAttached = true;
@@ -486,9 +486,10 @@ public class GuidanceScreen extends Service implements OnClickListener,
 										"showing controller connected screen for: "
 												+ controllerType);
 								mControllerAttached = true;
+								// With no controller named there is no controller screen to show.
 								if (isPhoneConnected) {
 									ShowOpenSensorInfo();
-								} else {
+								} else if (mControllerType != null) {
 									ShowControllerConnectedScreen();
 								}
 							}
@@ -1039,10 +1040,8 @@ public class GuidanceScreen extends Service implements OnClickListener,
 	private LinkedHashMap<String, String> getMapping(String section) {
 		boolean inRequiredSection = false;
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-		try {
-
-			BufferedReader reader = new BufferedReader(new FileReader(
-					mConfigFilePath));
+		try (BufferedReader reader = new BufferedReader(new FileReader(
+				mConfigFilePath))) {
 			String currentLine;
 			while ((currentLine = reader.readLine()) != null) {
 				String line = currentLine.trim();
@@ -1100,7 +1099,6 @@ public class GuidanceScreen extends Service implements OnClickListener,
 					}
 				}
 			}
-			reader.close();
 			return map;
 		} catch (Exception e) {
 			Log.d(TAG, "exception when trying to get map");

@@ -15,7 +15,7 @@ public class Prefs {
 
 	public Prefs(Context context, String fileName) {
 		m_context = context;
-		m_prefs = m_context.getSharedPreferences(fileName, Context.MODE_WORLD_READABLE);
+		m_prefs = m_context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		m_prefsEditor = m_prefs.edit();
 		this.fileName = fileName;
 	}
@@ -48,7 +48,7 @@ public class Prefs {
 		String dateNew = get("lastUpdate" + code);
 		if (dateNew != null) {
 			Date dateOld = new Date(dateNew);
-			if (!(dateOld.getMonth() == date.getMonth() && (date.getDate() - dateOld.getDate() < 1))) {
+			if (!(dateOld.getYear() == date.getYear() && dateOld.getMonth() == date.getMonth() && (date.getDate() - dateOld.getDate() < 1))) {
 				return true;
 			}
 			return false;

@@ -45,7 +45,7 @@ public class S2PHelper {
 				return result;
 			}
 			SharedPreferences s2pprefs; 
-			s2pprefs = ctx.getSharedPreferences("FL", Context.MODE_WORLD_READABLE);
+			s2pprefs = ctx.getSharedPreferences("FL", Context.MODE_PRIVATE);
 			String token = s2pprefs.getString("token",null);
 			if (token != null && !token.trim().isEmpty()) {
 				result = true;

@@ -55,6 +55,7 @@ public class AppLaunchReceiverTest extends HostTestBase {
 
     @Test
     public void ownBroadcastsEmptyPackagesAndRepeatsAreIgnored() {
+        app.sendBroadcast(new Intent("com.mirino.APP_LAUNCHED"));
         launch("com.game.ad", "com.mirino.appguidance");
         launch("", null);
         assertNull(host.getNextStoppedService());

@@ -279,12 +279,26 @@ public class GuidanceScreenTest extends HostTestBase {
         ShadowSystemProperties.override("bst.config.oemfeatures", String.valueOf(0x400));
         send("app_launch", "com.game.keys", null);
         assertTrue(windows().isEmpty());
+        guidance.destroy();
 
         guidance = null;
         ShadowSystemProperties.override("bst.config.oemfeatures", String.valueOf(0x400 | 0x4000));
         send("show_guidance_app_player", "com.game.keys", null);
         assertTrue(windows().isEmpty());
         assertNotNull(nextService("com.mirino.keymappingtool"));
+        // A sticky restart brings no intent; an intent may bring no event.
+        guidance.get().onStartCommand(null, 0, ++startId);
+        guidance.get().onStartCommand(new Intent(), 0, ++startId);
+        assertNull(nextService("com.mirino.keymappingtool"));
+    }
+
+    @Test
+    public void gamepopEventWithoutAControllerShowsNothing() throws IOException {
+        ShadowSystemProperties.override("bst.config.mode", "");
+        write(externalFile("InputMapper/com.game.keys.cfg"), KEYS);
+        send("app_launch", "com.game.keys", null);
+        send("controller_attach", "com.game.keys", null);
+        assertNull(shown());
     }
 
     @Test

@@ -60,7 +60,13 @@ public class AdInstallService extends IntentService {
 
                 while (downloading) {
                     Cursor cursor = downloadManager.query(q);
-                    cursor.moveToFirst();
+                    // A failed or removed download has nothing to install.
+                    if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) ==
+                            DownloadManager.STATUS_FAILED) {
+                        Log.e(TAG, "download failed for package: " + cdnAd.getGuestPackageName());
+                        cursor.close();
+                        return;
+                    }
                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) ==
                             DownloadManager.STATUS_SUCCESSFUL) {
                         downloading = false;

@@ -64,7 +64,8 @@ public class AdScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle bundle = intent.getExtras();
+        // A sticky restart brings a null intent, which stops the service like a missing bundle.
+        Bundle bundle = intent == null ? null : intent.getExtras();
 
         if (bundle == null) {
             Log.i(TAG, "bundle is null, stopping AdScreenService");
@@ -146,10 +147,11 @@ public class AdScreenService extends Service {
                                     editor.commit();
                                 }
                                 Log.i(TAG, "calling adding view");
-                                addView();
-                                logAdImpressionCount();
-                                Log.i(TAG, "sending impression stats");
-                                sendEvent(new Event(Constants.EventType.RECOMMENDED_AD_IMPRESSION));
+                                if (addView()) {
+                                    logAdImpressionCount();
+                                    Log.i(TAG, "sending impression stats");
+                                    sendEvent(new Event(Constants.EventType.RECOMMENDED_AD_IMPRESSION));
+                                }
                             }
                         }
                     }
@@ -159,7 +161,10 @@ public class AdScreenService extends Service {
         return START_STICKY;
     }
 
-    private void addView(){
+    /**
+     * Returns false when the poster can't be decoded and nothing is shown.
+     */
+    private boolean addView(){
         if(mView == null){
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.retention_exp, null, false);
@@ -175,6 +180,7 @@ public class AdScreenService extends Service {
         if (posterBitmap == null) {
             Log.e(TAG, "Poster could not be encoded, returning from service");
             stopSelf();
+            return false;
         }
         else {
             imageView_poster.setImageBitmap(posterBitmap);
@@ -206,7 +212,12 @@ public class AdScreenService extends Service {
             imageView_edit.setOnClickListener(onEditClickListener);
 
             Log.i(TAG, "Adding view");
+            // A start while the overlay is shown adds it again, so the attached view is removed first.
+            if (mView.getParent() != null) {
+                mWindowManager.removeView(mView);
+            }
             mWindowManager.addView(mView, mLayoutParams);
+            return true;
         }
     }
 
@@ -234,6 +245,7 @@ public class AdScreenService extends Service {
             } else {
                 launchApp();
             }
+            stopSelf();
         }
     };
 
@@ -248,6 +260,7 @@ public class AdScreenService extends Service {
             i.setAction("com.mirino.keymappingtool.BLUESTACKS_KEYMAPPER");
             i.setPackage("com.mirino.keymappingtool");
             startService(i);
+            stopSelf();
         }
     };
 
@@ -285,7 +298,7 @@ public class AdScreenService extends Service {
                     List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
                     if (services != null && services.size() > 0) {
                         Utils.logForTest(TAG, "service found for intent action");
-                        intent.setComponent(new ComponentName(intent.getPackage(), services.get(0).serviceInfo.name));
+                        intent.setComponent(new ComponentName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name));
                         startService(intent);
                     } else {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);

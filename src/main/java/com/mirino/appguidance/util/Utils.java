@@ -66,21 +66,22 @@ public class Utils {
                         .url(downloadUrl)
                         .build();
 
-                Response response = client.newCall(request).execute();
-                if (response.isSuccessful()) {
-                    String fileId = context.getCacheDir().getName();
-                    String posterFilePath = context.getExternalFilesDir(null) + fileId;
-                    File posterFile = new File(posterFilePath);
-                    posterFile.mkdirs();
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        String fileId = context.getCacheDir().getName();
+                        String posterFilePath = context.getExternalFilesDir(null) + fileId;
+                        File posterFile = new File(posterFilePath);
+                        posterFile.mkdirs();
 
-                    String filename = String.valueOf(downloadUrl.hashCode());
-                    File file = new File(context.getCacheDir(), filename);
-                    BufferedSink output = Okio.buffer(Okio.sink(file));
-                    output.writeAll(response.body().source());
-                    output.close();
-                    fileName = file.getAbsolutePath();
-                } else {
-                    Log.e(TAG, "Unexpected response " + response);
+                        String filename = String.valueOf(downloadUrl.hashCode());
+                        File file = new File(context.getCacheDir(), filename);
+                        try (BufferedSink output = Okio.buffer(Okio.sink(file))) {
+                            output.writeAll(response.body().source());
+                        }
+                        fileName = file.getAbsolutePath();
+                    } else {
+                        Log.e(TAG, "Unexpected response " + response);
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "ioexception for " + downloadUrl);
@@ -122,8 +123,7 @@ public class Utils {
      * an error.
      */
     public synchronized void readDatabaseFile(Context context, String filePath) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + File.separator + filePath));
+        try (BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + File.separator + filePath))) {
             String line;
             while ((line = br.readLine()) != null) {
                 CdnAd tempCdnAd = CdnAd.build(line);

@@ -1,5 +1,7 @@
 package com.mirino.appguidance.services;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,17 +30,17 @@ import org.robolectric.shadows.ShadowLog;
 
 public class AdInstallServiceTest extends HostTestBase {
 
-    @Test
-    public void apkIsDownloadedThenInstalledThroughTheRootShell() throws Exception {
+    /** Runs the service while the host ends its download with that status; returns what the root shell printed. */
+    private String install(final int status) throws Exception {
         MockWebServer cdn = new MockWebServer();
         cdn.enqueue(new MockResponse().setBody("apk"));
         cdn.start();
         CdnAd ad = CdnAd.build("com\\.game\\.x;com.guest.apk;" + cdn.url("/app.apk") + ";http://p;null;3;24");
-        Intent intent = new Intent(app, AdInstallService.class).putExtra("cdnApp", (Parcelable) ad);
+        final Intent intent = new Intent(app, AdInstallService.class).putExtra("cdnApp", (Parcelable) ad);
         final DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         final ShadowDownloadManager downloads = shadowOf(downloadManager);
 
-        // The device's part: fetch the request into its destination, title it, report success.
+        // The device's part: fetch the request into its destination, title it, report the status.
         Thread host = new Thread(() -> {
             try {
                 while (downloads.getRequestCount() == 0) {
@@ -55,23 +57,38 @@ public class AdInstallServiceTest extends HostTestBase {
                     Files.copy(in, destination.toPath());
                 }
                 request.setTitle(destination.getName());
-                shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                shadowOf(request).setStatus(status);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         host.start();
-        Robolectric.buildIntentService(AdInstallService.class, intent).create().get().onHandleIntent(intent);
+        final AdInstallService service = Robolectric.buildIntentService(AdInstallService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(10000);
         host.join();
         cdn.shutdown();
-
-        String apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "com.guest.apk").getPath();
+        assertFalse("still waiting for the download", worker.isAlive());
         StringBuilder rootShell = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.mirino.utils.Rooted")) {
             rootShell.append(item.msg).append('\n');
         }
-        assertTrue(rootShell.toString(), rootShell.toString()
-                .contains("Success\npm install -r '" + apk + "' exited with 0"));
+        return rootShell.toString();
+    }
+
+    @Test
+    public void apkIsDownloadedThenInstalledThroughTheRootShell() throws Exception {
+        String rootShell = install(DownloadManager.STATUS_SUCCESSFUL);
+
+        String apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "com.guest.apk").getPath();
+        assertTrue(rootShell, rootShell.contains("Success\npm install -r '" + apk + "' exited with 0"));
+    }
+
+    @Test
+    public void aFailedDownloadEndsTheServiceWithNoInstall() throws Exception {
+        assertEquals("", install(DownloadManager.STATUS_FAILED));
     }
 }

@@ -69,13 +69,16 @@ public class AdScreenServiceTest extends HostTestBase {
         return app.getSharedPreferences("homeSharedPref", 0);
     }
 
-    /** Starts the overlay for an ad with that action and returns the newest window, or null. */
-    private View show(String actionIntent, boolean doNotSendStats) {
+    private Intent adIntent(String actionIntent, boolean doNotSendStats) {
         CdnAd ad = CdnAd.build("com\\.game\\.x;com.guest.two;" + actionIntent + ";http://p;null;3;24");
-        Intent intent = new Intent(app, AdScreenService.class).putExtra("cdnApp", (Parcelable) ad)
+        return new Intent(app, AdScreenService.class).putExtra("cdnApp", (Parcelable) ad)
                 .putExtra("posterPath", posterPath).putExtra("hostPackage", "com.game.x")
                 .putExtra("do_not_send_stats", doNotSendStats);
-        Robolectric.buildService(AdScreenService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Starts the overlay for an ad with that action and returns the newest window, or null. */
+    private View show(String actionIntent, boolean doNotSendStats) {
+        Robolectric.buildService(AdScreenService.class, adIntent(actionIntent, doNotSendStats)).create().startCommand(0, 1);
         List<View> views = windows();
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
@@ -107,6 +110,17 @@ public class AdScreenServiceTest extends HostTestBase {
         assertTrue(stat, stat.contains("\"event_type\":\"recommended_ad_shown\""));
         assertTrue(stat, stat.contains("\"host_pkg\":\"com.game.x\""));
         assertTrue(stat, stat.contains("\"impression_number\":2"));
+    }
+
+    @Test
+    public void aSecondStartKeepsOneOverlayAndARestartWithNoIntentStops() {
+        Robolectric.buildService(AdScreenService.class, adIntent("market", true)).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, windows().size());
+
+        AdScreenService restarted = Robolectric.buildService(AdScreenService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -153,7 +167,7 @@ public class AdScreenServiceTest extends HostTestBase {
         packages.addServiceIfNotPresent(service);
         packages.addIntentFilterForService(service, new IntentFilter("com.guest.OPEN"));
         adHistory().edit().clear().commit();
-        show(uri, false).findViewById(R.id.ad_play_store).performClick();
+        show("intent:#Intent!action=com.guest.OPEN!end", false).findViewById(R.id.ad_play_store).performClick();
         assertEquals(service, shadowOf(app).getNextStartedService().getComponent());
 
         ComponentName activity = new ComponentName("com.guest.two", "com.guest.two.Open");

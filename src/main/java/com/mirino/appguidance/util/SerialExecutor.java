@@ -12,7 +12,7 @@ public class SerialExecutor implements Executor {
 
     private static volatile SerialExecutor sExecutor = null;
 
-    final Queue tasks = new ArrayDeque();
+    final Queue<Runnable> tasks = new ArrayDeque<>();
     private Executor sThreadPoolExecutor = Executors.newCachedThreadPool();
     Runnable active;
 
@@ -53,7 +53,7 @@ public class SerialExecutor implements Executor {
 
     protected synchronized void scheduleNext() {
         // Leaves active null when the queue is empty, so the next execute call restarts the chain.
-        if ((active = (Runnable) tasks.poll()) != null) {
+        if ((active = tasks.poll()) != null) {
             sThreadPoolExecutor.execute(active);
         }
     }

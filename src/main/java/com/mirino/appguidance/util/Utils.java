@@ -110,7 +110,7 @@ public class Utils {
      */
     public boolean adExists(Context context, String hostPackageName, boolean ignoreOccurrence, boolean forceLaunch) {
         if (AdScreenIntentService.cdnAds == null || AdScreenIntentService.cdnAds.size() == 0) {
-            AdScreenIntentService.cdnAds = new ArrayList();
+            AdScreenIntentService.cdnAds = new ArrayList<>();
             getsInstance().readDatabaseFile(context, Constants.SHOW_RECOMMENDED_AD_FILE);
             getsInstance().readDatabaseFile(context, Constants.SHOW_RECOMMENDED_AD_FILE_USER);
         }
@@ -151,7 +151,7 @@ public class Utils {
 
     public boolean keymappingExists(Context context, String hostPackageName) {
         if (AdScreenIntentService.cdnAds == null || AdScreenIntentService.cdnAds.size() == 0) {
-            AdScreenIntentService.cdnAds = new ArrayList();
+            AdScreenIntentService.cdnAds = new ArrayList<>();
             readDatabaseFile(context, Constants.SHOW_RECOMMENDED_AD_FILE);
             readDatabaseFile(context, Constants.SHOW_RECOMMENDED_AD_FILE_USER);
         }

@@ -46,6 +46,7 @@ import com.mirino.api.SystemPropertiesProxy;
 import com.mirino.appguidance.services.AdScreenIntentService;
 import com.mirino.appguidance.services.AdScreenService;
 import com.mirino.appguidance.services.AppSettingsService;
+import com.mirino.appguidance.util.Constants;
 import com.mirino.appguidance.util.Utils;
 import com.google.common.base.Strings;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -441,7 +442,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 							} else if (!showDefault) {
 								SharedPreferences pref = getApplicationContext()
 										.getSharedPreferences(SHARED_PREF_FILE,
-												0);
+												Context.MODE_PRIVATE);
 								String showHelp = pref
 										.getString(mCurrentPkg, null);
 								// An explicit request ignores the stored dontShow choice. It falls
@@ -526,13 +527,12 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		// ms have passed. For example, a last check at 1,000 and now 86,401,001 gives 86,400,001
 		// and triggers.
 		long currentTime = System.currentTimeMillis();
-		long oneDayMillis = 86400000;
 		boolean downloadNew = false;
 
 		String lastCheckedTime = getSharedPrefValue(context, spName);
 		if (lastCheckedTime != null) {
 			long lastTime = Long.parseLong(lastCheckedTime);
-			if (currentTime - lastTime > oneDayMillis) {
+			if (currentTime - lastTime > Constants.TIME_INTERVAL) {
 				downloadNew = true;
 			}
 		} else {
@@ -556,7 +556,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 
 	private String getSharedPrefValue(Context context, String keyName) {
 		SharedPreferences pref = context.getSharedPreferences(
-				SHARED_PREF_FILE, 0);
+				SHARED_PREF_FILE, Context.MODE_PRIVATE);
 
 		String value = pref.getString(keyName, null);
 		return value;
@@ -565,7 +565,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 	private void setSharedPrefValue(Context context, String keyName,
 			String value) {
 		SharedPreferences pref = context.getSharedPreferences(
-				SHARED_PREF_FILE, 0);
+				SHARED_PREF_FILE, Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
 		editor.putString(keyName, value);
 		editor.commit();
@@ -1162,7 +1162,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 			showAgain = GUIDANCE_DONT_SHOW_AGAIN;
 		}
 		SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
 		editor.putString(mCurrentPkg, showAgain);
 		editor.commit();
@@ -1182,7 +1182,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 	}
 
 	private void dontShowGuidance() {
-		SharedPreferences pref = getSharedPreferences(SHARED_PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(mCurrentPkg, GUIDANCE_DONT_SHOW_AGAIN);
 		editor.commit();

@@ -185,7 +185,7 @@ public class Utils {
                     return true;
                 }
 
-                SharedPreferences sharedPreferences = context.getSharedPreferences("homeSharedPref", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("homeSharedPref", Context.MODE_PRIVATE);
                 // The shown count is kept per host and guest pair, for example
                 // "com.host_com.guest_AD_SHOWN".
                 int spPackageNameOccurance = sharedPreferences.getInt(hostPackageName + "_" + cdnAd.getGuestPackageName() + "_" + "AD_SHOWN", 0);

@@ -542,8 +542,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		if (downloadNew) {
 			// The timestamp is stored before the broadcast is sent, so a request is made at most
 			// once a day whatever its outcome.
-			String value = String.valueOf(currentTime);
-			setSharedPrefValue(context, spName, value);
+			setSharedPrefValue(context, spName, String.valueOf(currentTime));
 			Log.e(TAG, "Initiating download of new key mapping for package: "
 					+ pkgName);
 			String actionName = "tv.gamepop.home.DOWNLOAD_KEY_MAPPING";
@@ -558,8 +557,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		SharedPreferences pref = context.getSharedPreferences(
 				SHARED_PREF_FILE, Context.MODE_PRIVATE);
 
-		String value = pref.getString(keyName, null);
-		return value;
+		return pref.getString(keyName, null);
 	}
 
 	private void setSharedPrefValue(Context context, String keyName,

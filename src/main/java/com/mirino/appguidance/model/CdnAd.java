@@ -7,7 +7,6 @@ import android.util.Log;
 import com.mirino.appguidance.GuidanceScreen;
 
 import java.io.Serializable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -98,8 +97,7 @@ public class CdnAd implements Serializable, Parcelable {
         if(hostPackageName == null) {
             throw new RuntimeException("HostPackageName is null");
         }
-        Matcher matcher = hostPackageName.matcher(compPkg);
-        return matcher.matches();
+        return hostPackageName.matcher(compPkg).matches();
 
     }
 

@@ -66,10 +66,10 @@ public class AppLaunchReceiver extends BroadcastReceiver {
         }
 
         if(Utils.getsInstance().adExists(context, currentPackage, true, false)){
-            Intent customKeymappingIntent = new Intent(context, AdScreenIntentService.class);
-            customKeymappingIntent.putExtra("packageName",currentPackage);
-            customKeymappingIntent.putExtra("force_launch", true);
-            context.startService(customKeymappingIntent);
+            Intent adScreenIntentServiceIntent = new Intent(context, AdScreenIntentService.class);
+            adScreenIntentServiceIntent.putExtra("packageName",currentPackage);
+            adScreenIntentServiceIntent.putExtra("force_launch", true);
+            context.startService(adScreenIntentServiceIntent);
             Utils.logForTest(TAG, "Not showing guidance for ad recommended ad exists for this app.");
         }
 

@@ -570,14 +570,14 @@ public class GuidanceScreen extends Service implements OnClickListener,
 	}
 
 	public String getProductType() {
-		String model = "appplayer";
+		String productType = "appplayer";
 		try {
 			String mode = SystemPropertiesProxy.get(getApplicationContext(),
 					"bst.config.mode");
 			// A missing or blank mode means "gamepop". Any value, or a failure to read it, means
 			// "appplayer".
 			if (mode == null || mode.trim().equals("")) {
-				model = "gamepop";
+				productType = "gamepop";
 			} else {
 				Log.d(TAG, "getProductType = " + mode);
 			}
@@ -585,7 +585,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to get product type. Using default: appplayer");
 		}
-		return model;
+		return productType;
 	}
 
 	private String getTopPkgName() {
@@ -1195,14 +1195,14 @@ public class GuidanceScreen extends Service implements OnClickListener,
 		mIsShowingGuidance = false;
 	}
 
-	public static void setHoverListener(final View view, final Context mContext) {
+	public static void setHoverListener(final View view, final Context context) {
 		view.setOnHoverListener(new View.OnHoverListener() {
 
 			@Override
 			public boolean onHover(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_HOVER_ENTER: {
-					Animation anim = AnimationUtils.loadAnimation(mContext,
+					Animation anim = AnimationUtils.loadAnimation(context,
 							R.anim.scaleup);
 					anim.setFillAfter(true);
 					view.startAnimation(anim);
@@ -1210,7 +1210,7 @@ public class GuidanceScreen extends Service implements OnClickListener,
 				}
 				case MotionEvent.ACTION_HOVER_EXIT: {
 					Animation scaledown = AnimationUtils.loadAnimation(
-							mContext, R.anim.scaledown);
+							context, R.anim.scaledown);
 					scaledown.setFillAfter(true);
 					view.startAnimation(scaledown);
 					break;

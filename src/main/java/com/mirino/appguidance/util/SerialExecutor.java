@@ -13,7 +13,7 @@ public class SerialExecutor implements Executor {
     private static volatile SerialExecutor sExecutor = null;
 
     final Queue<Runnable> tasks = new ArrayDeque<>();
-    private Executor sThreadPoolExecutor = Executors.newCachedThreadPool();
+    private Executor threadPoolExecutor = Executors.newCachedThreadPool();
     Runnable active;
 
     private SerialExecutor() {
@@ -54,7 +54,7 @@ public class SerialExecutor implements Executor {
     protected synchronized void scheduleNext() {
         // Leaves active null when the queue is empty, so the next execute call restarts the chain.
         if ((active = tasks.poll()) != null) {
-            sThreadPoolExecutor.execute(active);
+            threadPoolExecutor.execute(active);
         }
     }
 }

@@ -58,7 +58,7 @@ public class Utils {
      * failure.
      */
     public static String downloadFile(Context context, String downloadUrl) {
-        String fileName = null;
+        String filePath = null;
         if (!Strings.isNullOrEmpty(downloadUrl) && !downloadUrl.toLowerCase().equals("null")) {
             try {
                 OkHttpClient client = new OkHttpClient();
@@ -78,7 +78,7 @@ public class Utils {
                         try (BufferedSink output = Okio.buffer(Okio.sink(file))) {
                             output.writeAll(response.body().source());
                         }
-                        fileName = file.getAbsolutePath();
+                        filePath = file.getAbsolutePath();
                     } else {
                         Log.e(TAG, "Unexpected response " + response);
                     }
@@ -89,7 +89,7 @@ public class Utils {
                 Log.e(TAG, "npe for " + downloadUrl);
             }
         }
-        return fileName;
+        return filePath;
     }
 
     public static String getGuid(Context c) {
@@ -177,8 +177,8 @@ public class Utils {
                 // A keymapping ad returns false once a config file exists for the host. Otherwise
                 // it skips the ignoreOccurrence shortcut and goes on to the occurrence check.
                 if (cdnAd.getActionIntent().equals("keymapping")) {
-                    File ConfigFile = new File(Environment.getExternalStorageDirectory() + File.separator + "windows/InputMapper/UserFiles/" + hostPackageName + ".cfg");
-                    if (ConfigFile.exists()) {
+                    File configFile = new File(Environment.getExternalStorageDirectory() + File.separator + "windows/InputMapper/UserFiles/" + hostPackageName + ".cfg");
+                    if (configFile.exists()) {
                         return false;
                     }
                 } else if (ignoreOccurrence) {
@@ -256,29 +256,29 @@ public class Utils {
                 "context = [" + context + "], cdnAd = [" + cdnAd + "]");
         if (!Strings.isNullOrEmpty(cdnAd.getPosterUrl()) && !adPosterData.containsKey(cdnAd.getPosterUrl())) {
             Log.i(TAG, "asset not found, actually downloading it " + cdnAd.getPosterUrl());
-            String fileName = downloadFile(context, cdnAd.getPosterUrl());
-            if (!Strings.isNullOrEmpty(fileName)) {
-                updateDbFile(context, "adPoster", cdnAd.getPosterUrl(), fileName);
+            String filePath = downloadFile(context, cdnAd.getPosterUrl());
+            if (!Strings.isNullOrEmpty(filePath)) {
+                updateDbFile(context, "adPoster", cdnAd.getPosterUrl(), filePath);
             }
         }
         if (!Strings.isNullOrEmpty(cdnAd.getActionButtonUrl()) && !cdnAd.getActionButtonUrl().equals("play") && !playButtonData.containsKey(cdnAd.getActionButtonUrl())) {
             Log.i(TAG, "asset not found, actually downloading it " + cdnAd.getActionButtonUrl());
-            String fileName = downloadFile(context, cdnAd.getActionButtonUrl());
-            if (!Strings.isNullOrEmpty(fileName)) {
-                updateDbFile(context, "playButton", cdnAd.getActionButtonUrl(), fileName);
+            String filePath = downloadFile(context, cdnAd.getActionButtonUrl());
+            if (!Strings.isNullOrEmpty(filePath)) {
+                updateDbFile(context, "playButton", cdnAd.getActionButtonUrl(), filePath);
             }
         }
         loadGenericDbList(context);
     }
 
-    private void updateDbFile(Context context, String splitter, String downloadUrl, String fileLocation) {
-        String toAppend = splitter + ";" + downloadUrl + ";" + fileLocation;
-        File fileName = new File(context.getFilesDir(), "adScreen.db");
+    private void updateDbFile(Context context, String type, String downloadUrl, String fileLocation) {
+        String toAppend = type + ";" + downloadUrl + ";" + fileLocation;
+        File db = new File(context.getFilesDir(), "adScreen.db");
         try {
-            if (!fileName.exists()) {
-                fileName.createNewFile();
+            if (!db.exists()) {
+                db.createNewFile();
             }
-            FileWriter fstream = new FileWriter(fileName, true);
+            FileWriter fstream = new FileWriter(db, true);
             BufferedWriter out = new BufferedWriter(fstream);
             out.write(toAppend);
             out.newLine();
